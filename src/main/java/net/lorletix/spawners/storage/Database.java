@@ -12,9 +12,9 @@ import java.util.function.Consumer;
 
 import net.lorletix.spawners.core.config.ConfigFile;
 import net.lorletix.spawners.core.util.Ids;
-import net.lorletix.spawners.lib.hikari.HikariConfig;
-import net.lorletix.spawners.lib.hikari.HikariDataSource;
-import net.lorletix.spawners.lib.mariadb.Driver;
+import com.zaxxer.hikari.HikariConfig;
+import com.zaxxer.hikari.HikariDataSource;
+import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
 

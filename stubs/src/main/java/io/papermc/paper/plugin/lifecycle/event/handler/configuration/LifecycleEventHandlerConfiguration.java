@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package io.papermc.paper.plugin.lifecycle.event.handler.configuration;
+
+import io.papermc.paper.plugin.lifecycle.event.LifecycleEventOwner;
+
+public interface LifecycleEventHandlerConfiguration<O extends LifecycleEventOwner> {
+}

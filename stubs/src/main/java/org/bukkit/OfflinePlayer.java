@@ -1,0 +1,12 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit;
+
+import java.util.UUID;
+import org.bukkit.entity.Player;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+    String getName();
+    boolean isOnline();
+    Player getPlayer();
+}

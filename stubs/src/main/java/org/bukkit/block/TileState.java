@@ -1,0 +1,5 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.block;
+
+public interface TileState extends BlockState {
+}

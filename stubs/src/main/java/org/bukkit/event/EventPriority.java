@@ -1,0 +1,4 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.event;
+
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }

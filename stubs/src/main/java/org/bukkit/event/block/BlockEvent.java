@@ -1,0 +1,15 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) {
+        this.block = theBlock;
+    }
+
+    public final Block getBlock() { return block; }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.event.entity;
+
+import java.util.List;
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+// The real constructor also takes the yield and an ExplosionResult.
+public class EntityExplodeEvent extends EntityEvent implements Cancellable {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+    private boolean cancelled;
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    private final Location location;
+    private final List<Block> blocks;
+
+    public EntityExplodeEvent(Entity what, Location location, List<Block> blocks) {
+        super(what);
+        this.location = location;
+        this.blocks = blocks;
+    }
+
+    public List<Block> blockList() { return blocks; }
+    public Location getLocation() { return location.clone(); }
+}

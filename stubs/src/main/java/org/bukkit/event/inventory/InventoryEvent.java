@@ -1,0 +1,17 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryEvent extends Event {
+    protected InventoryView transaction;
+
+    public InventoryEvent(InventoryView transaction) {
+        this.transaction = transaction;
+    }
+
+    public Inventory getInventory() { return transaction.getTopInventory(); }
+    public InventoryView getView() { return transaction; }
+}

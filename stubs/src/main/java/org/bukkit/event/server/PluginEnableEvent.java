@@ -1,0 +1,16 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.event.server;
+
+import org.bukkit.event.HandlerList;
+import org.bukkit.plugin.Plugin;
+
+public class PluginEnableEvent extends PluginEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    @Override public HandlerList getHandlers() { return HANDLERS; }
+    public static HandlerList getHandlerList() { return HANDLERS; }
+
+    public PluginEnableEvent(Plugin plugin) {
+        super(plugin);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot { HAND, OFF_HAND, FEET, LEGS, CHEST, HEAD, BODY }

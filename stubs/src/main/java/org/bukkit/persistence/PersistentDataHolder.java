@@ -1,0 +1,6 @@
+// Stand-in for the Paper 1.21.1 API: only what the plugin uses.
+package org.bukkit.persistence;
+
+public interface PersistentDataHolder {
+    PersistentDataContainer getPersistentDataContainer();
+}
