@@ -79,8 +79,8 @@ public final class Settings {
     private int metricsId;
 
     /**
-     * Holds upper-case names as produced by SpawnerType.normalize, so typeAllowed upper-cases its
-     * argument before the lookup.
+     * Holds the names SpawnerType.normalize gives, upper-cased (custom:<id> too), so typeAllowed
+     * upper-cases its argument before the lookup.
      */
     private Set<String> blockedTypes = Set.of();
 
@@ -205,7 +205,7 @@ public final class Settings {
                 main.report("blocked-types", type, "il nome di un mob che esiste");
                 continue;
             }
-            out.add(normalized);
+            out.add(normalized.toUpperCase(Locale.ROOT));
         }
         return Set.copyOf(out);
     }

@@ -349,7 +349,10 @@ public final class SpawnersCommand extends ShadowCommand {
         // sent at all.
         if (core.plugin() instanceof ShadowSpawnersPlugin plugin) {
             plugin.reloadEverything();
-            ctx.msg("command.reloaded", "problems", String.valueOf(core.configs().problems().size()));
+            // The same problems the reload logs: the files', the upgrades' and the shop's.
+            int problems = core.configs().problems().size() + core.upgrades().problems().size()
+                    + core.shop().problems().size();
+            ctx.msg("command.reloaded", "problems", String.valueOf(problems));
         }
     }
 

@@ -116,10 +116,6 @@ public final class ConfigService {
 
         // Every file under lang/ and menus/ , flat or in subfolders.
         for (String dir : FOLDERS) loadFolder(new File(dataFolder, dir), dir);
-
-        // Problems are gathered only after every file is loaded, so file-level issues join the
-        // service's own problems.
-        for (ConfigFile f : files.values()) problems.addAll(f.problems());
     }
 
     /**
@@ -367,8 +363,14 @@ public final class ConfigService {
         return files;
     }
 
+    /**
+     * The service's own problems, then each file's as they stand now, so reports made by later
+     * readers (settings, upgrades) are counted too.
+     */
     public List<String> problems() {
-        return problems;
+        List<String> all = new ArrayList<>(problems);
+        for (ConfigFile f : files.values()) all.addAll(f.problems());
+        return all;
     }
 
     public File dataFolder() {
