@@ -1,0 +1,88 @@
+package net.lorletix.spawners;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.Person;
+
+/** Answers to a confirmation, given with /sspconfirm as the chat buttons run it. */
+class ConfirmServiceTest {
+    private static final String EXPIRED = "This request has expired or is not yours.";
+    private static final Pattern YES = Pattern.compile("\\[(/sspconfirm (?!annulla-)[^\\]]+)]");
+    private static final Pattern NO = Pattern.compile("\\[(/sspconfirm annulla-[^\\]]+)]");
+
+    @TempDir Path dir;
+    TestServer server;
+    final AtomicInteger confirmed = new AtomicInteger();
+    final AtomicInteger cancelled = new AtomicInteger();
+
+    @AfterEach
+    void stop() {
+        if (server != null) server.close();
+    }
+
+    private Person start(String config) throws Exception {
+        server = new TestServer(dir);
+        if (config != null) server.write("config.yml", config);
+        server.start();
+        return server.join("Steve", false);
+    }
+
+    /** Asks Steve and gives the button's command for the pattern. */
+    private String ask(Person steve, Pattern button) {
+        server.core().confirmations().ask(steve, "shop.confirm-sell", confirmed::incrementAndGet, cancelled::incrementAndGet);
+        Matcher m = button.matcher(steve.messages().get(steve.messages().size() - 1));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    @Test
+    void anExpiredRequestRunsNothing() throws Exception {
+        // A plain number is milliseconds.
+        Person steve = start("general:\n  confirmation-timeout: 1\n");
+        String yes = ask(steve, YES);
+        Thread.sleep(30);
+        assertEquals(List.of(EXPIRED), server.run(steve, yes));
+        assertEquals(0, confirmed.get());
+    }
+
+    @Test
+    void anotherPlayersAnswerIsRefusedAndDiscardsTheRequest() throws Exception {
+        Person steve = start(null);
+        Person alex = server.join("Alex", true);
+        String yes = ask(steve, YES);
+        assertEquals(List.of(EXPIRED), server.run(alex, yes));
+        assertEquals(List.of(EXPIRED), server.run(steve, yes));
+        assertEquals(0, confirmed.get());
+    }
+
+    @Test
+    void cancellingRunsTheCancelActionOnce() throws Exception {
+        Person steve = start(null);
+        String no = ask(steve, NO);
+        assertEquals(List.of("Cancelled."), server.run(steve, no));
+        assertEquals(1, cancelled.get());
+        assertEquals(List.of(EXPIRED), server.run(steve, no.replace("annulla-", "")));
+        assertEquals(0, confirmed.get());
+    }
+
+    @Test
+    void aNewRequestReplacesTheOldOneAndNoTokenIsExpired() throws Exception {
+        Person steve = start(null);
+        String first = ask(steve, YES);
+        String second = ask(steve, YES);
+        assertEquals(List.of(EXPIRED), server.run(steve, first));
+        assertEquals(List.of(EXPIRED), server.run(steve, "/sspconfirm"));
+        server.run(steve, second);
+        assertEquals(1, confirmed.get());
+    }
+}
