@@ -2,7 +2,6 @@ package net.lorletix.spawners;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -14,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Person;
-import standin.licenseserver.LicenseServer;
 
 class LicenseTest {
     @TempDir Path dir;
@@ -25,18 +23,9 @@ class LicenseTest {
         if (server != null) server.close();
     }
 
-    private static int licenceServer() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        LicenseServer.main(new String[] {String.valueOf(port)});
-        return port;
-    }
-
     @Test
     void theRefusingServerChangesNothing() throws Exception {
-        int port = licenceServer();
+        int port = CommandJobsTest.licenceServer();
         server = new TestServer(dir).write("config.yml", "license:\n  server: http://127.0.0.1:" + port + "/\n")
                 .write("license.key", "OLD-KEY-1234").start();
         LicenseService licence = server.core().license();
