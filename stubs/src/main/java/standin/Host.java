@@ -263,13 +263,17 @@ public final class Host implements Server, PluginManager, ServicesManager {
 
     // ---- permissions -------------------------------------------------------
 
-    /** The permissions a player holds by plugin.yml defaults (all of them for an op) and by perm, with children. */
+    /**
+     * The permissions a player holds by plugin.yml defaults (an op those of default op, no one those of
+     * default false) and by perm, with children.
+     */
     Map<String, Boolean> permissions(Person person) {
         Map<String, Boolean> out = new HashMap<>();
         for (Loaded l : plugins) {
             l.permissionDefaults.forEach((node, def) -> {
                 String d = def.replace(" ", "");
-                if (person.op || d.equals("true") || d.equals("notop") || d.equals("!op")) grant(node, true, out, 0);
+                if (d.equals("true") || (person.op ? d.equals("op") : d.equals("notop") || d.equals("!op"))) grant(node, true, out, 0);
+                else out.putIfAbsent(node, false);
             });
         }
         person.set.forEach((node, value) -> grant(node, value, out, 0));

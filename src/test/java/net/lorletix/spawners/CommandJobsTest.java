@@ -74,15 +74,16 @@ class CommandJobsTest {
         server = new TestServer(dir).start();
         Person steve = server.join("Steve", false);
         assertEquals(List.of("You are not looking at a spawner."), server.run(steve, "/ssp info"));
-        server.give(steve, "pig", 1);
+        server.give(steve, "blaze", 1);
         server.host().place(steve, 2, 64, 0, null);
         server.look(steve, 2, 64, 0);
 
         List<String> info = server.run(steve, "/ssp info");
-        assertEquals("Pig spawner", info.get(0));
+        assertEquals("Blaze spawner", info.get(0));
         assertEquals("Stack: 1/1", info.get(1));
         assertEquals(3, info.stream().filter(l -> l.endsWith(": level 0/3")).count());
-        assertEquals("Price: 3000.00 money | Bought back for: 1500.00 money", info.get(info.size() - 1));
+        // On FREE an entry indexed on ShadowEconomy's asset (5000) keeps its configured prices.
+        assertEquals("Price: 10000.00 money | Bought back for: 5000.00 money", info.get(info.size() - 1));
     }
 
     @Test

@@ -50,16 +50,15 @@ class LicenseTest {
     }
 
     @Test
-    void theFreeTierRefusesAnEleventhSpawnerUnlessBypassed() throws Exception {
+    void theFreeCapHoldsForOpsUntilTheBypassIsGranted() throws Exception {
         server = new TestServer(dir).start();
-        Person steve = server.join("Steve", false);
-        server.console("/ssp give Steve pig 11");
-        for (int x = 0; x < 10; x++) assertTrue(server.host().place(steve, x, 64, 5, null));
-        assertFalse(server.host().place(steve, 10, 64, 5, null));
-        assertEquals("You already have 10 of 10 spawners: you can't place more.", steve.messages().get(steve.messages().size() - 1));
-        assertEquals(10, server.core().spawners().ownedCount(steve.getUniqueId()));
-        server.host().perm(steve, "shadowspawners.bypass.limit", true);
-        assertTrue(server.host().place(steve, 10, 64, 5, null));
-        assertEquals(11, server.core().spawners().ownedCount(steve.getUniqueId()));
+        Person admin = server.join("Admin", true);
+        server.console("/ssp give Admin pig 11");
+        for (int x = 0; x < 10; x++) assertTrue(server.host().place(admin, x, 64, 5, null));
+        assertFalse(server.host().place(admin, 10, 64, 5, null));
+        assertEquals("You already have 10 of 10 spawners: you can't place more.", BlockJobsTest.last(admin));
+        server.host().perm(admin, "shadowspawners.bypass.limit", true);
+        assertTrue(server.host().place(admin, 10, 64, 5, null));
+        assertEquals(11, server.core().spawners().ownedCount(admin.getUniqueId()));
     }
 }

@@ -73,6 +73,7 @@ class MenuJobsTest {
     void listShowsOnesSpawnersOverPagesTeleportsAndOthersListsForAdmins() {
         Person alex = server.join("Alex", true);
         Person steve = server.join("Steve", false);
+        host.perm(alex, "shadowspawners.bypass.limit", true);
         server.give(alex, "pig", 46);
         for (int x = 0; x < 46; x++) assertTrue(host.place(alex, x, 64, 10, null));
         server.give(steve, "cow", 1);

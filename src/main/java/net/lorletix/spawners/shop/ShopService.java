@@ -118,18 +118,19 @@ public final class ShopService {
     // === Prices ===
 
     /**
-     * Il prezzo d'acquisto; per una voce indicizzata quello dell'asset. Se l'economia non da' un
-     * prezzo per l'asset vale quello configurato, cosi' uno spawner non va mai via gratis.
+     * Il prezzo d'acquisto; per una voce indicizzata quello dell'asset, se la licenza ammette i
+     * prezzi dinamici. Se l'economia non da' un prezzo per l'asset vale quello configurato, cosi'
+     * uno spawner non va mai via gratis.
      */
     public double buyPrice(SpawnerPrice price) {
-        if (!price.indexed()) return price.buy();
+        if (!price.indexed() || !core.license().limits().dynamicPricing()) return price.buy();
         double asset = core.economy().assetPrice(price.assetId());
         return asset > 0.0D ? asset : price.buy();
     }
 
     /** Il prezzo di vendita; per una voce indicizzata tiene il rapporto configurato fra vendita e acquisto. */
     public double sellPrice(SpawnerPrice price) {
-        if (!price.indexed() || price.buy() <= 0.0D) return price.sell();
+        if (!price.indexed() || !core.license().limits().dynamicPricing() || price.buy() <= 0.0D) return price.sell();
         return buyPrice(price) * price.sell() / price.buy();
     }
 
