@@ -202,6 +202,22 @@ class BlockJobsTest {
         assertEquals(Material.SPAWNER, host.world().getBlockAt(2, 64, 0).getType());
     }
 
+    @Test
+    void aSpawnerBlownUpWithoutResistanceLeavesTheRegistry() throws Exception {
+        server = new TestServer(dir).write("config.yml", "protection:\n  resist-explosions: false\n").start();
+        Host host = server.host();
+        Person steve = server.join("Steve", false);
+        server.give(steve, "pig", 2);
+        host.place(steve, 2, 64, 0, null);
+        host.place(steve, 8, 64, 0, null);
+
+        host.explode(2, 64, 1, 2, true);
+        assertEquals(Material.AIR, host.world().getBlockAt(2, 64, 0).getType());
+        assertEquals(List.of("world 8 64 0"), server.api().positionsOf(steve.getUniqueId()));
+        server.restart();
+        assertEquals(1, server.api().total());
+    }
+
     static String last(Person p) {
         List<String> all = p.messages();
         return all.get(all.size() - 1);

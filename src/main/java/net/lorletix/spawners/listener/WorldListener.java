@@ -3,6 +3,7 @@ package net.lorletix.spawners.listener;
 import java.util.List;
 
 import net.lorletix.spawners.SpawnersCore;
+import net.lorletix.spawners.spawner.BlockPos;
 
 import org.bukkit.block.Block;
 import org.bukkit.event.EventHandler;
@@ -48,9 +49,14 @@ public final class WorldListener implements Listener {
     if (movesSpawner(event.getBlocks())) event.setCancelled(true);
   }
 
-  /** Takes the spawners out of an explosion's list; the other blocks still break. */
+  /**
+   * Takes the spawners out of an explosion's list; the other blocks still break. Where spawners
+   * are not shielded, the ones in the list leave the registry in one batch.
+   */
   private void shield(List<Block> blocks) {
     if (core.settings().protectFromExplosions()) blocks.removeIf(core.spawnerService()::reallyASpawner);
+    else core.spawners().unregisterAll(
+        blocks.stream().filter(core.spawnerService()::reallyASpawner).map(BlockPos::of).toList());
   }
 
   private boolean movesSpawner(List<Block> blocks) {
