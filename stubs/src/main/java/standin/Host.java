@@ -501,7 +501,6 @@ public final class Host implements Server, PluginManager, ServicesManager {
             @Override public UUID getUniqueId() { return id; }
             @Override public String getName() { return name; }
             @Override public boolean isOnline() { return false; }
-            @Override public Player getPlayer() { return null; }
         };
     }
 
@@ -716,8 +715,6 @@ public final class Host implements Server, PluginManager, ServicesManager {
     public void tick(int n) {
         for (int i = 0; i < n; i++) tick();
     }
-
-    public void awaitAsync() { tasks.awaitAsync(2000); }
 
     // ---- inventories -------------------------------------------------------
 

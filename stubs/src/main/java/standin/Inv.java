@@ -19,9 +19,6 @@ public class Inv implements Inventory {
         this.title = title;
     }
 
-    /** The menu's title. */
-    public Component title() { return title; }
-
     int storage() { return items.length; }
 
     @Override public int getSize() { return items.length; }
@@ -130,17 +127,14 @@ public class Inv implements Inventory {
     public static final class View implements InventoryView {
         final Inv top;
         private final Own bottom;
-        private final HumanEntity player;
 
-        View(Inv top, Own bottom, HumanEntity player) {
+        View(Inv top, Own bottom) {
             this.top = top;
             this.bottom = bottom;
-            this.player = player;
         }
 
         @Override public Inventory getTopInventory() { return top; }
         @Override public Inventory getBottomInventory() { return bottom; }
-        @Override public HumanEntity getPlayer() { return player; }
 
         @Override
         public int convertSlot(int raw) {

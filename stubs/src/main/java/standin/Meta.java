@@ -93,10 +93,5 @@ public class Meta implements ItemMeta {
             }
             return type.getComplexType().cast(value);
         }
-
-        @Override public <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return type.getComplexType().isInstance(values.get(key)); }
-        @Override public boolean has(NamespacedKey key) { return values.containsKey(key); }
-        @Override public void remove(NamespacedKey key) { values.remove(key); }
-        @Override public Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
     }
 }

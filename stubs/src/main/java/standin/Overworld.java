@@ -60,7 +60,6 @@ public final class Overworld implements World {
         @Override public int getZ() { return z; }
         @Override public Location getLocation() { return new Location(world, x, y, z); }
         @Override public Block getRelative(BlockFace f) { return new At(world, x + f.getModX(), y + f.getModY(), z + f.getModZ()); }
-        @Override public BlockState getState() { return getState(true); }
 
         @Override
         public void setType(Material type) {
@@ -90,12 +89,7 @@ public final class Overworld implements World {
             this.type = type;
         }
 
-        @Override public Material getType() { return type; }
         @Override public Block getBlock() { return block; }
-        @Override public World getWorld() { return block.world; }
-        @Override public Location getLocation() { return block.getLocation(); }
-        @Override public boolean update() { return update(false); }
-        @Override public boolean update(boolean force) { return update(force, true); }
 
         @Override
         public boolean update(boolean force, boolean applyPhysics) {

@@ -34,7 +34,6 @@ public final class Person extends Mob implements Player {
 
     @Override public String getName() { return name; }
     @Override public boolean isOnline() { return valid; }
-    @Override public Player getPlayer() { return valid ? this : null; }
     @Override public Inv.Own getInventory() { return inventory; }
     @Override public GameMode getGameMode() { return mode; }
     @Override public void setGameMode(GameMode value) { mode = value; }
@@ -70,7 +69,7 @@ public final class Person extends Mob implements Player {
     @Override
     public InventoryView openInventory(Inventory inventory) {
         if (view != null) closeInventory();
-        view = new Inv.View((Inv) inventory, this.inventory, this);
+        view = new Inv.View((Inv) inventory, this.inventory);
         return view;
     }
 

@@ -25,9 +25,6 @@ public abstract class Sender implements CommandSender {
         }
     }
 
-    /** Forgets the messages received so far. */
-    public void clearMessages() { messages.clear(); }
-
     void receive(String text) {
         messages.add(text);
         for (String line : text.split("\n", -1)) host.print(getName() + " <- " + line);

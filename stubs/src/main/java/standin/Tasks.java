@@ -49,8 +49,6 @@ final class Tasks implements GlobalRegionScheduler, RegionScheduler, BukkitSched
             this.period = period;
         }
 
-        @Override public boolean isCancelled() { return cancelled; }
-
         @Override
         public CancelledState cancel() {
             if (done) return CancelledState.ALREADY_EXECUTED;
@@ -138,7 +136,6 @@ final class Tasks implements GlobalRegionScheduler, RegionScheduler, BukkitSched
     void shutdown() { pool.shutdownNow(); }
 
     @Override public void execute(Plugin plugin, Runnable run) { schedule(new Task(plugin, t -> run.run(), 'g', 0), 1); }
-    @Override public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) { return schedule(new Task(plugin, task, 'g', 0), 1); }
     @Override public void cancelTasks(Plugin plugin) { cancel(plugin, "g"); }
 
     @Override
@@ -156,8 +153,8 @@ final class Tasks implements GlobalRegionScheduler, RegionScheduler, BukkitSched
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        Task t = schedule(new Task(plugin, x -> task.run(), 'g', 0), 1);
-        return t::cancel;
+        schedule(new Task(plugin, x -> task.run(), 'g', 0), 1);
+        return new BukkitTask() { };
     }
 
     EntityScheduler entityScheduler(Entity entity) {
@@ -172,13 +169,6 @@ final class Tasks implements GlobalRegionScheduler, RegionScheduler, BukkitSched
             @Override
             public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> body, Runnable retired) {
                 return entity.isValid() ? schedule(task(plugin, body, retired), 1) : null;
-            }
-
-            @Override
-            public boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay) {
-                if (!entity.isValid()) return false;
-                schedule(task(plugin, t -> run.run(), retired), positive(delay, "Delay"));
-                return true;
             }
         };
     }

@@ -122,18 +122,6 @@ class BlockJobsTest {
         assertEquals(1, mined.size());
         assertEquals(1, mined.get(0).amount());
         assertEquals(0, server.core().spawners().size());
-
-        // A sneaking break takes a whole stack (one stored before, on FREE).
-        steve.getInventory().clear();
-        server.give(steve, "pig", 1);
-        host.place(steve, 6, 64, 0, null);
-        host = server.restartWithStack(6, 64, 0, EntityType.PIG, 3);
-        steve = server.join("Steve", false);
-        host.hold(steve, pickaxe(1));
-        steve.setSneaking(true);
-        assertTrue(host.breakBlock(steve, 6, 64, 0));
-        assertTrue(steve.messages().contains("You collected 3 of 3 Pig spawners."));
-        assertEquals(3, spawnerItems(steve));
     }
 
     @Test
@@ -165,8 +153,8 @@ class BlockJobsTest {
     }
 
     @Test
-    void customSpawnersMakeCustomMobsAndStacksRunExtraCyclesWithinTheOptimizerBudget() throws Exception {
-        server = new TestServer(dir).write("../ShadowOptimizer/config.yml", "entity-cap: 5\n").start();
+    void customSpawnersMakeCustomMobsAndOnFreeNoExtraCyclesRun() throws Exception {
+        server = new TestServer(dir).start();
         Host host = server.host();
         Person steve = server.join("Steve", false);
         server.give(steve, "custom:re_zombie", 1);
@@ -175,14 +163,12 @@ class BlockJobsTest {
         host.spawnCycle(2, 64, 0);
         assertEquals(4, host.entities().get("ZOMBIE \"Re Zombie\""));
 
+        // Stacks, and with them extra cycles, are premium: a FREE spawner runs its own cycle only.
         server.give(steve, "pig", 1);
         host.place(steve, 6, 64, 0, null);
-        host = server.restartWithStack(6, 64, 0, EntityType.PIG, 3);
-
         host.spawnCycle(6, 64, 0);
         host.tick(25);
-        // 4 from the cycle, then the optimizer lets 1 of the 2 extra cycles run under its cap of 5.
-        assertEquals(8, host.entities().get("PIG"));
+        assertEquals(4, host.entities().get("PIG"));
     }
 
     @Test

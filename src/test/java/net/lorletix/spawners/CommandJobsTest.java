@@ -110,9 +110,11 @@ class CommandJobsTest {
         server = new TestServer(dir).start();
         Person steve = server.join("Steve", false);
         Person alex = server.join("Alex", true);
-        server.write("config.yml", "shop:\n  enabled: false\nstack:\n  maximum: 99999\n");
+        server.write("config.yml", "shop:\n  enabled: false\nstack:\n  maximum: 99999\n"
+                + "upgrades:\n  speed:\n    levels:\n      1: {cost: -5, minimum-delay: 100}\n");
 
-        assertEquals(List.of("Files reloaded. Problems found: 1 (details in the log)."), server.run(alex, "/ssp reload"));
+        // The clamped maximum and the skipped upgrade level.
+        assertEquals(List.of("Files reloaded. Problems found: 2 (details in the log)."), server.run(alex, "/ssp reload"));
         assertEquals(List.of("The shop is closed."), server.run(steve, "/ssp shop"));
         assertEquals(List.of("You lack the permission shadowspawners.reload."), server.run(steve, "/ssp reload"));
     }

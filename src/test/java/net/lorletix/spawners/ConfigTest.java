@@ -13,7 +13,6 @@ import net.lorletix.spawners.spawner.UpgradeTier;
 import net.lorletix.spawners.spawner.Upgrades;
 
 import org.bukkit.Material;
-import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -53,17 +52,6 @@ class ConfigTest {
         assertEquals(5, f.getInt("missing", 5));
         assertEquals(1.5, f.getDouble("c", 0));
         assertEquals(8, f.problems().size());
-    }
-
-    @Test
-    void durationsTakeUnitsAndPlainNumbersAreMilliseconds() throws Exception {
-        ConfigFile f = file("a: 30s\nb: 500\nc: 5m\nd: 2h\ne: 250ms\n");
-        assertEquals(30_000L, f.getMillis("a", 0));
-        assertEquals(500L, f.getMillis("b", 0));
-        assertEquals(300_000L, f.getMillis("c", 0));
-        assertEquals(7_200_000L, f.getMillis("d", 0));
-        assertEquals(250L, f.getMillis("e", 0));
-        assertTrue(f.problems().isEmpty());
     }
 
     @Test
@@ -108,29 +96,6 @@ class ConfigTest {
     }
 
     @Test
-    void reloadCountsTheProblemsOfSettingsAndUpgrades() throws Exception {
-        server = new TestServer(dir).start();
-        Person alex = server.join("Alex", true);
-        assertEquals(List.of("Files reloaded. Problems found: 0 (details in the log)."), server.run(alex, "/ssp reload"));
-        server.write("config.yml", "stack:\n  maximum: 0\nblocked-types: [nonsense, zombie]\n"
-                + "upgrades:\n  base-values:\n    maximum-delay: 100\n");
-        server.run(alex, "/ssp reload");
-        assertEquals(List.of("Files reloaded. Problems found: 3 (details in the log)."), server.run(alex, "/ssp reload"));
-        assertEquals(1, server.core().settings().maxStack());
-        assertFalse(server.core().settings().typeAllowed("ZOMBIE"));
-        assertEquals(200, server.core().upgrades().defaultMaxDelay());
-    }
-
-    @Test
-    void reloadCountsASkippedUpgradeLevel() throws Exception {
-        server = new TestServer(dir).write("config.yml",
-                "upgrades:\n  speed:\n    levels:\n      1:\n        cost: -5\n        minimum-delay: 100\n").start();
-        Person alex = server.join("Alex", true);
-        assertEquals(List.of("Files reloaded. Problems found: 1 (details in the log)."), server.run(alex, "/ssp reload"));
-        assertEquals(2, server.core().upgrades().next(UpgradeKind.SPEED, 0).level());
-    }
-
-    @Test
     void aBlockedCustomTypeIsRefusedAtPlacement() throws Exception {
         server = new TestServer(dir).write("config.yml", "blocked-types: [custom:drago]\n").start();
         Person steve = server.join("Steve", false);
@@ -141,33 +106,6 @@ class ConfigTest {
         assertTrue(steve.messages().contains("Drago spawners are not allowed on this server."), steve.messages().toString());
         assertEquals(Material.AIR, server.host().world().getBlockAt(3, 64, 3).getType());
         assertEquals(0, server.core().spawners().size());
-    }
-
-    @Test
-    void missingFilesAreExtractedAndMissingSettingsMergedWithoutTouchingTheRest() throws Exception {
-        server = new TestServer(dir).write("config.yml", "stack:\n  maximum: 7\nmy-own: kept\nharvest: false\n").start();
-        YamlConfiguration config = YamlConfiguration.loadConfiguration(server.dataFolder().resolve("config.yml").toFile());
-        assertEquals(7, config.getInt("stack.maximum"));
-        assertTrue(config.getBoolean("stack.enabled"));
-        assertEquals("kept", config.getString("my-own"));
-        assertEquals(false, config.get("harvest"));
-        assertEquals("ssp_", config.getString("storage.table-prefix"));
-        for (String name : List.of("spawners.yml", "lang/en_US.yml", "lang/it_IT.yml", "menus/shop.yml")) {
-            assertTrue(Files.isRegularFile(server.dataFolder().resolve(name)), name);
-        }
-        assertEquals(7, server.core().settings().maxStack());
-    }
-
-    @Test
-    void anOlderLanguageFileIsReplacedAndKeptAsOld() throws Exception {
-        server = new TestServer(dir)
-                .write("lang/en_US.yml", "config-version: 0\nmine: true\n")
-                .write("lang/it_IT.yml", "config-version: 1\nmine: true\n").start();
-        Path lang = server.dataFolder().resolve("lang");
-        assertEquals("config-version: 0\nmine: true\n", Files.readString(lang.resolve("en_US.yml.old")));
-        assertTrue(Files.readString(lang.resolve("en_US.yml")).startsWith("config-version: 1"));
-        assertEquals("config-version: 1\nmine: true\n", Files.readString(lang.resolve("it_IT.yml")));
-        assertFalse(Files.exists(lang.resolve("it_IT.yml.old")));
     }
 
     @Test

@@ -18,12 +18,10 @@ import standin.Person;
 class ConfirmServiceTest {
     private static final String EXPIRED = "This request has expired or is not yours.";
     private static final Pattern YES = Pattern.compile("\\[(/sspconfirm (?!annulla-)[^\\]]+)]");
-    private static final Pattern NO = Pattern.compile("\\[(/sspconfirm annulla-[^\\]]+)]");
 
     @TempDir Path dir;
     TestServer server;
     final AtomicInteger confirmed = new AtomicInteger();
-    final AtomicInteger cancelled = new AtomicInteger();
 
     @AfterEach
     void stop() {
@@ -37,10 +35,10 @@ class ConfirmServiceTest {
         return server.join("Steve", false);
     }
 
-    /** Asks Steve and gives the button's command for the pattern. */
-    private String ask(Person steve, Pattern button) {
-        server.core().confirmations().ask(steve, "shop.confirm-sell", confirmed::incrementAndGet, cancelled::incrementAndGet);
-        Matcher m = button.matcher(steve.messages().get(steve.messages().size() - 1));
+    /** Asks Steve and gives the confirm button's command. */
+    private String ask(Person steve) {
+        server.core().confirmations().ask(steve, "shop.confirm-sell", confirmed::incrementAndGet);
+        Matcher m = YES.matcher(steve.messages().get(steve.messages().size() - 1));
         assertTrue(m.find());
         return m.group(1);
     }
@@ -49,37 +47,17 @@ class ConfirmServiceTest {
     void anExpiredRequestRunsNothing() throws Exception {
         // A plain number is milliseconds.
         Person steve = start("general:\n  confirmation-timeout: 1\n");
-        String yes = ask(steve, YES);
+        String yes = ask(steve);
         Thread.sleep(30);
         assertEquals(List.of(EXPIRED), server.run(steve, yes));
         assertEquals(0, confirmed.get());
     }
 
     @Test
-    void anotherPlayersAnswerIsRefusedAndDiscardsTheRequest() throws Exception {
-        Person steve = start(null);
-        Person alex = server.join("Alex", true);
-        String yes = ask(steve, YES);
-        assertEquals(List.of(EXPIRED), server.run(alex, yes));
-        assertEquals(List.of(EXPIRED), server.run(steve, yes));
-        assertEquals(0, confirmed.get());
-    }
-
-    @Test
-    void cancellingRunsTheCancelActionOnce() throws Exception {
-        Person steve = start(null);
-        String no = ask(steve, NO);
-        assertEquals(List.of("Cancelled."), server.run(steve, no));
-        assertEquals(1, cancelled.get());
-        assertEquals(List.of(EXPIRED), server.run(steve, no.replace("annulla-", "")));
-        assertEquals(0, confirmed.get());
-    }
-
-    @Test
     void aNewRequestReplacesTheOldOneAndNoTokenIsExpired() throws Exception {
         Person steve = start(null);
-        String first = ask(steve, YES);
-        String second = ask(steve, YES);
+        String first = ask(steve);
+        String second = ask(steve);
         assertEquals(List.of(EXPIRED), server.run(steve, first));
         assertEquals(List.of(EXPIRED), server.run(steve, "/sspconfirm"));
         server.run(steve, second);

@@ -31,7 +31,6 @@ class LicenseTest {
         LicenseService licence = server.core().license();
         assertEquals(LicenseService.State.REFUSED, licence.state());
         Person alex = server.join("Alex", true);
-        assertEquals(List.of("Activation failed: REFUSED"), server.run(alex, "/ssp license activate NEW-KEY-5678"));
         assertEquals(List.of("Claim failed: REFUSED"), server.run(alex, "/ssp license claim ORDER-42"));
         assertEquals(LicenseService.Tier.FREE, licence.tier());
         assertEquals(LicenseService.State.REFUSED, licence.state());

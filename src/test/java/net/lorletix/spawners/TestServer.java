@@ -3,9 +3,6 @@ package net.lorletix.spawners;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -14,8 +11,6 @@ import java.util.regex.Pattern;
 
 import net.lorletix.spawners.api.ShadowSpawnersAPI;
 
-import org.bukkit.Material;
-import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
@@ -151,26 +146,6 @@ final class TestServer implements AutoCloseable {
     }
 
     private static final Pattern BUTTON = Pattern.compile("\\[(/sspconfirm [^\\]]+)\\]");
-
-    /**
-     * Stops, raises the stored stack of the spawner at x y z in the local file (on FREE a stack exists
-     * only as a row stored before), starts again and puts its block back in the new world.
-     */
-    Host restartWithStack(int x, int y, int z, EntityType mob, int stack) throws Exception {
-        stop();
-        String url = "jdbc:h2:file:" + dataFolder().resolve("data/spawners").toAbsolutePath()
-                + ";MODE=MySQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
-        try (Connection db = DriverManager.getConnection(url, "sa", "");
-             PreparedStatement update = db.prepareStatement(
-                     "UPDATE ssp_spawners SET stack_size = ? WHERE x = ? AND y = ? AND z = ?")) {
-            int i = 1;
-            for (int value : new int[]{stack, x, y, z}) update.setInt(i++, value);
-            if (update.executeUpdate() != 1) throw new IllegalStateException("No stored spawner at " + x + " " + y + " " + z);
-        }
-        start();
-        host.setBlock(x, y, z, Material.SPAWNER, mob);
-        return host;
-    }
 
     /** The block the player looks at, as the console's "look" line sets it. */
     void look(Person p, int x, int y, int z) {

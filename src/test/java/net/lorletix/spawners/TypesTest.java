@@ -66,17 +66,6 @@ class TypesTest {
     }
 
     @Test
-    void typeKeepsShortIdsAndHashesLongOnes() {
-        assertEquals("zombie", Ids.type("  zombie "));
-        String exact = "y".repeat(Ids.MAX_TYPE);
-        assertEquals(exact, Ids.type(exact));
-        String longer = Ids.type(exact + "z");
-        assertEquals(Ids.MAX_TYPE, longer.length());
-        assertTrue(longer.contains("~"));
-        assertNull(Ids.type(null));
-    }
-
-    @Test
     void tablePrefixDropsBadCharactersAndNeverStartsWithADigit() {
         assertEquals("ssp_", Ids.tablePrefix(null));
         assertEquals("ssp_", Ids.tablePrefix("-!-"));

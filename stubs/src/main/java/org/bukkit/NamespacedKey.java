@@ -33,7 +33,6 @@ public final class NamespacedKey {
         }
     }
 
-    public String getKey() { return key; }
     @Override public boolean equals(Object o) { return o instanceof NamespacedKey k && k.namespace.equals(namespace) && k.key.equals(key); }
     @Override public int hashCode() { return toString().hashCode(); }
     @Override public String toString() { return namespace + ":" + key; }

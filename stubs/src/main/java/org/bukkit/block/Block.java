@@ -14,6 +14,5 @@ public interface Block {
     int getZ();
     Location getLocation();
     Block getRelative(BlockFace face);
-    BlockState getState();
     BlockState getState(boolean useSnapshot);
 }

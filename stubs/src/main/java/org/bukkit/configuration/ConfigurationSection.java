@@ -20,8 +20,6 @@ public interface ConfigurationSection {
     boolean getBoolean(String path, boolean def);
     double getDouble(String path);
     double getDouble(String path, double def);
-    long getLong(String path);
-    long getLong(String path, long def);
     List<String> getStringList(String path);
     ConfigurationSection getConfigurationSection(String path);
     boolean isConfigurationSection(String path);

@@ -116,8 +116,6 @@ public class MemorySection implements ConfigurationSection {
     @Override public boolean getBoolean(String path, boolean def) { return get(path, def) instanceof Boolean b ? b : def; }
     @Override public double getDouble(String path) { return getDouble(path, getDefault(path) instanceof Number n ? n.doubleValue() : 0); }
     @Override public double getDouble(String path, double def) { return get(path, def) instanceof Number n ? n.doubleValue() : def; }
-    @Override public long getLong(String path) { return getLong(path, getDefault(path) instanceof Number n ? n.longValue() : 0); }
-    @Override public long getLong(String path, long def) { return get(path, def) instanceof Number n ? n.longValue() : def; }
 
     @Override
     public List<String> getStringList(String path) {

@@ -11,11 +11,10 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final Player player;
     private boolean dropItems = true;
     private int exp;
@@ -28,6 +27,5 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     public Player getPlayer() { return player; }
     public void setDropItems(boolean dropItems) { this.dropItems = dropItems; }
     public boolean isDropItems() { return dropItems; }
-    public int getExpToDrop() { return exp; }
     public void setExpToDrop(int exp) { this.exp = exp; }
 }

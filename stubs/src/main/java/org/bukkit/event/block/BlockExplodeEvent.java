@@ -11,11 +11,8 @@ public class BlockExplodeEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    // Nothing in the plugin cancels it.
+    @Override public boolean isCancelled() { return false; }
     private final List<Block> blocks;
 
     public BlockExplodeEvent(Block what, List<Block> blocks) {

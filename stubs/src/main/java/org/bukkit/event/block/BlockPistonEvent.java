@@ -9,7 +9,7 @@ public abstract class BlockPistonEvent extends BlockEvent implements Cancellable
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
 
     public BlockPistonEvent(Block block, BlockFace direction) {
         super(block);

@@ -11,7 +11,6 @@ public class BlockPistonRetractEvent extends BlockPistonEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private final List<Block> blocks;
 
     public BlockPistonRetractEvent(Block block, List<Block> blocks, BlockFace direction) {

@@ -13,11 +13,10 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final Block against;
     private final ItemStack itemInHand;
     private final Player player;

@@ -13,20 +13,14 @@ public class EntityExplodeEvent extends EntityEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
-    private boolean cancelled;
-
-    @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
-    private final Location location;
+    // Nothing in the plugin cancels it.
+    @Override public boolean isCancelled() { return false; }
     private final List<Block> blocks;
 
     public EntityExplodeEvent(Entity what, Location location, List<Block> blocks) {
         super(what);
-        this.location = location;
         this.blocks = blocks;
     }
 
     public List<Block> blockList() { return blocks; }
-    public Location getLocation() { return location.clone(); }
 }

@@ -9,7 +9,6 @@ public class SpawnerSpawnEvent extends EntitySpawnEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private final CreatureSpawner spawner;
 
     public SpawnerSpawnEvent(Entity spawnee, CreatureSpawner spawner) {

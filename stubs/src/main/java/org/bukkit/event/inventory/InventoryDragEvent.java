@@ -12,7 +12,6 @@ public class InventoryDragEvent extends InventoryInteractEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private final Map<Integer, ItemStack> slots;
 
     public InventoryDragEvent(InventoryView what, Map<Integer, ItemStack> slots) {

@@ -14,11 +14,10 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
     private boolean cancelled;
 
     @Override public boolean isCancelled() { return cancelled; }
-    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+    public void setCancelled(boolean cancel) { cancelled = cancel; }
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;

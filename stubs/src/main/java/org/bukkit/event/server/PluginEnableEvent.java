@@ -8,7 +8,6 @@ public class PluginEnableEvent extends PluginEvent {
     private static final HandlerList HANDLERS = new HandlerList();
 
     @Override public HandlerList getHandlers() { return HANDLERS; }
-    public static HandlerList getHandlerList() { return HANDLERS; }
 
     public PluginEnableEvent(Plugin plugin) {
         super(plugin);

@@ -6,5 +6,4 @@ import org.bukkit.plugin.Plugin;
 
 public interface EntityScheduler {
     ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired);
-    boolean execute(Plugin plugin, Runnable run, Runnable retired, long delay);
 }

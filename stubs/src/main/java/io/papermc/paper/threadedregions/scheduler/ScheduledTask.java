@@ -4,7 +4,6 @@ package io.papermc.paper.threadedregions.scheduler;
 
 public interface ScheduledTask {
     CancelledState cancel();
-    boolean isCancelled();
 
     enum CancelledState { CANCELLED_BY_CALLER, CANCELLED_ALREADY, NEXT_RUNS_CANCELLED, NEXT_RUNS_CANCELLED_ALREADY, ALREADY_EXECUTED, RUNNING }
 }

@@ -7,8 +7,6 @@ import io.papermc.paper.plugin.lifecycle.event.handler.LifecycleEventHandler;
 import io.papermc.paper.plugin.lifecycle.event.handler.configuration.LifecycleEventHandlerConfiguration;
 
 public interface LifecycleEventType<O extends LifecycleEventOwner, E extends LifecycleEvent, C extends LifecycleEventHandlerConfiguration<O>> {
-    String name();
-
     C newHandler(LifecycleEventHandler<? super E> handler);
 
     // On Paper its configuration is a PrioritizedLifecycleEventHandlerConfiguration.
