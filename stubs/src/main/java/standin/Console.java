@@ -53,7 +53,10 @@ public final class Console {
             }
             host.registerPlugin(s[0], "1.0-standin", s[1], Console.class.getClassLoader());
         }
-        if (jar != null) host.loadPlugin(new File(jar));
+        if (jar != null) {
+            host.loadPlugin(new File(jar));
+            if (!without.contains("apiexample")) host.registerPlugin("ApiExample", "1.0-standin", "standin.apiexample.ApiExample", Console.class.getClassLoader());
+        }
         host.enableAll();
         host.print("Done! Type lines; 'stop' ends.");
         Console console = new Console(host);
@@ -128,6 +131,7 @@ public final class Console {
             return;
         }
         switch (action) {
+            case "press" -> host.press(p, num(w[2]));
             case "tab" -> host.print(p.getName() + " tab: " + String.join(", ", host.tab(p, rest.substring(3).stripLeading())));
             case "hold" -> {
                 ItemStack item = new ItemStack(Material.valueOf(w[2].toUpperCase(Locale.ROOT)), w.length > 3 && !w[3].equals("silk") ? num(w[3]) : 1);

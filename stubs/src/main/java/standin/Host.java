@@ -12,6 +12,7 @@ import java.nio.charset.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.logging.*;
+import java.util.regex.*;
 import net.kyori.adventure.text.*;
 import org.bukkit.*;
 import org.bukkit.block.*;
@@ -41,6 +42,7 @@ import org.yaml.snakeyaml.*;
  * host.enableAll(); host.enablePlugin(p); host.disablePlugin(p);   // onEnable, COMMANDS handlers, PluginEnableEvent
  * Person steve = host.join("Steve", true);        // op; host.quit("Steve"); host.perm(steve, node, value)
  * host.command(steve, "/ssp help");               // or host.console(); List&lt;String&gt; host.tab(steve, "/ssp g")
+ * host.buttons(steve); host.press(steve, 1);      // the chat buttons last received; a click on the first
  * host.hold(steve, item); steve.getInventory().setHeldItemSlot(n)
  * host.place(steve, x, y, z, against); host.breakBlock(steve, x, y, z); host.use(steve, x, y, z)
  * host.click(steve, rawSlot, ClickType.LEFT);     // on steve.openTop(), the inventory open
@@ -408,6 +410,28 @@ public final class Host implements Server, PluginManager, ServicesManager {
             logger.log(Level.SEVERE, "Command exception: /" + text, t);
         }
         return true;
+    }
+
+    private static final Pattern BUTTON = Pattern.compile("\\[(/[^\\]]*)]");
+
+    /** The commands of the buttons of the last message the player received that has buttons. */
+    public List<String> buttons(Person p) {
+        List<String> got = p.messages();
+        for (int i = got.size() - 1; i >= 0; i--) {
+            List<String> found = BUTTON.matcher(got.get(i)).results().map(r -> r.group(1)).toList();
+            if (!found.isEmpty()) return found;
+        }
+        return List.of();
+    }
+
+    /** The player clicks the nth button (from 1) of that message: its command runs as him, as a click in chat does. */
+    public boolean press(Person p, int n) {
+        List<String> found = buttons(p);
+        if (n < 1 || n > found.size()) {
+            print(p.getName() + " has no button " + n);
+            return false;
+        }
+        return command(p, found.get(n - 1));
     }
 
     /** The suggestions for "/label args" (a trailing space asks for the next argument). */

@@ -137,8 +137,8 @@ class BlockJobsTest {
         assertTrue(host.use(steve, 2, 64, 0).isCancelled());
         assertTrue(steve.messages().contains("Turn the Pig spawner into Zombie for 100.00 money?"));
         assertEquals(EntityType.PIG, host.spawner(2, 64, 0).spawned);
-        server.run(steve, TestServer.buttons(steve).get(0));
-        host.tick(2);
+        host.press(steve, 1);
+        host.tick(3);
 
         assertEquals("The Pig spawner is now a Zombie spawner.", last(steve));
         assertEquals(EntityType.ZOMBIE, host.spawner(2, 64, 0).spawned);

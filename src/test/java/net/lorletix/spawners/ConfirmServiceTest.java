@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +15,6 @@ import standin.Person;
 /** Answers to a confirmation, given with /sspconfirm as the chat buttons run it. */
 class ConfirmServiceTest {
     private static final String EXPIRED = "This request has expired or is not yours.";
-    private static final Pattern YES = Pattern.compile("\\[(/sspconfirm (?!annulla-)[^\\]]+)]");
 
     @TempDir Path dir;
     TestServer server;
@@ -38,9 +35,7 @@ class ConfirmServiceTest {
     /** Asks Steve and gives the confirm button's command. */
     private String ask(Person steve) {
         server.core().confirmations().ask(steve, "shop.confirm-sell", confirmed::incrementAndGet);
-        Matcher m = YES.matcher(steve.messages().get(steve.messages().size() - 1));
-        assertTrue(m.find());
-        return m.group(1);
+        return server.host().buttons(steve).get(0);
     }
 
     @Test

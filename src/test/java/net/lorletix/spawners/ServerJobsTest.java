@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-
-import net.lorletix.spawners.api.ShadowSpawnersAPI;
-import net.lorletix.spawners.api.event.SpawnerPlacedEvent;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.EntityType;
-import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -88,36 +85,28 @@ class ServerJobsTest {
     }
 
     @Test
-    void theApiFromTheServicesManagerAnswersAndFiresItsEvents() throws Exception {
+    void anotherPluginCallsTheApiFromTheServicesManagerAndHearsItsEvents() throws Exception {
         server = new TestServer(dir).start();
         Host host = server.host();
         Person steve = server.join("Steve", false);
-        server.give(steve, "pig", 1);
+        server.give(steve, "pig", 2);
         host.place(steve, 2, 64, 0, null);
-        ShadowSpawnersAPI api = server.api();
-        Location at = new Location(host.world(), 2, 64, 0);
+        assertTrue(printed(host, "[ApiExample] Event SpawnerPlacedEvent PIG world 2 64 0 Steve"));
 
-        assertEquals(List.of(1, 1, 1, 1), List.of(api.total(), api.ownedCount(steve.getUniqueId()),
-                api.ownedBlocks(steve.getUniqueId()), api.countOfType("pig")));
-        assertEquals("PIG", api.typeAt(at));
-        assertEquals(1, api.stackAt(at));
-        assertEquals(0, api.upgradeAt(at, "speed"));
-        assertEquals(List.of("world 2 64 0"), api.positionsOf(steve.getUniqueId()));
-        ItemStack item = api.createSpawner("zombie", 1);
-        assertTrue(api.isSpawnerItem(item));
-        assertEquals("ZOMBIE", api.typeOfItem(item));
-        assertTrue(api.shopOpen());
-        assertEquals(3000.0, api.buyPrice("pig"));
-        assertEquals(1500.0, api.sellPrice("pig"));
-        assertEquals("PIG", api.catalogue().get(0));
-        assertFalse(api.premium());
-        assertEquals(10, api.spawnerLimit());
-        assertEquals(1, api.stackLimit());
-        assertEquals("world 2 64 0", server.events(SpawnerPlacedEvent.class).get(0).position().describe());
-
-        api.openPanel(steve);
-        host.tick();
+        List<String> answers = new ArrayList<>();
+        for (String call : List.of("total", "ownedCount Steve", "ownedBlocks Steve", "countOfType pig", "typeAt 2 64 0",
+                "stackAt 2 64 0", "upgradeAt 2 64 0 speed", "positionsOf Steve", "createSpawner zombie 2", "shopOpen",
+                "buyPrice pig", "sellPrice pig", "premium", "spawnerLimit", "stackLimit", "openPanel Steve")) {
+            answers.addAll(server.console("/apiexample " + call));
+        }
+        assertEquals(List.of("API total() = 1", "API ownedCount(Steve) = 1", "API ownedBlocks(Steve) = 1",
+                "API countOfType(pig) = 1", "API typeAt(2 64 0) = PIG", "API stackAt(2 64 0) = 1",
+                "API upgradeAt(2 64 0 speed) = 0", "API positionsOf(Steve) = [world 2 64 0]",
+                "API createSpawner(zombie 2) = SPAWNER x2 \"Spawner di Zombie\" | Piazzalo per generare Zombie",
+                "API shopOpen() = true", "API buyPrice(pig) = 3000.0", "API sellPrice(pig) = 1500.0", "API premium() = false",
+                "API spawnerLimit() = 10", "API stackLimit() = 1", "API openPanel(Steve) = ok"), answers);
         assertEquals(Material.EMERALD, steve.openTop().getItem(11).getType());
+        assertEquals(List.of("API typeOfItem(Steve) = PIG"), server.console("/apiexample typeOfItem Steve"));
     }
 
     @Test

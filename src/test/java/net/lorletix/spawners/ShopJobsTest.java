@@ -36,8 +36,8 @@ class ShopJobsTest {
         server.host().click(steve, 0, ClickType.LEFT);
         assertNull(steve.openTop());
         assertTrue(steve.messages().contains("Buy 1 Pig spawner(s) for 3000.00 money?"));
-        server.run(steve, TestServer.buttons(steve).get(0));
-        server.host().tick();
+        server.host().press(steve, 1);
+        server.host().tick(2);
 
         assertEquals("You bought 1 Pig spawner(s) for 3000.00 money.", BlockJobsTest.last(steve));
         assertEquals(1, BlockJobsTest.spawnerItems(steve));
@@ -63,8 +63,8 @@ class ShopJobsTest {
         server.give(steve, "pig", 2);
 
         assertEquals("Sell 2 Pig spawner(s) for 3000.00 money?", server.run(steve, "/ssp sell").get(0));
-        server.run(steve, TestServer.buttons(steve).get(0));
-        server.host().tick();
+        server.host().press(steve, 1);
+        server.host().tick(2);
 
         assertEquals("You sold 2 Pig spawner(s) for 3000.00 money.", BlockJobsTest.last(steve));
         assertEquals(0, BlockJobsTest.spawnerItems(steve));
@@ -80,13 +80,13 @@ class ShopJobsTest {
         server.give(steve, "pig", 2);
 
         server.run(steve, "/ssp sell");
-        List<String> buttons = TestServer.buttons(steve);
-        assertTrue(buttons.get(1).startsWith("/sspconfirm annulla-"));
-        assertEquals(List.of("Cancelled."), server.run(steve, buttons.get(1)));
+        assertTrue(server.host().buttons(steve).get(1).startsWith("/sspconfirm annulla-"));
+        server.host().press(steve, 2);
+        assertEquals("Cancelled.", BlockJobsTest.last(steve));
 
         server.run(steve, "/ssp sell");
         assertEquals(List.of("This request has expired or is not yours."),
-                server.run(alex, TestServer.buttons(steve).get(0)));
+                server.run(alex, server.host().buttons(steve).get(0)));
         server.host().tick(2);
         assertEquals(2, BlockJobsTest.spawnerItems(steve));
         assertEquals(List.of("Saldo di Steve: 0.00 money"), server.console("/eco balance Steve"));

@@ -6,8 +6,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.lorletix.spawners.api.ShadowSpawnersAPI;
 
@@ -21,7 +19,8 @@ import standin.Person;
 
 /**
  * A stand-in server in a folder, started as the console starts one: the suite stand-ins (less those
- * left out), then ShadowSpawners from plugin.yml on the test class path, all enabled. Every event
+ * left out), then ShadowSpawners from plugin.yml on the test class path and the API's example caller,
+ * all enabled. Every event
  * fired after the start is recorded. Stop and start again keep the folder.
  */
 final class TestServer implements AutoCloseable {
@@ -64,6 +63,9 @@ final class TestServer implements AutoCloseable {
             }
         }
         plugin = (ShadowSpawnersPlugin) host.loadPlugin(getClass().getClassLoader());
+        if (!without.contains("ApiExample")) {
+            host.registerPlugin("ApiExample", "1.0-standin", "standin.apiexample.ApiExample", getClass().getClassLoader());
+        }
         host.enableAll();
         events.clear();
         if (plugin.isEnabled()) host.registerEvents(new Recorder(), plugin);
@@ -135,17 +137,6 @@ final class TestServer implements AutoCloseable {
             }
         }
     }
-
-    /** The commands of the chat buttons last received: [confirm, cancel]. */
-    static List<String> buttons(Person p) {
-        List<String> all = p.messages();
-        Matcher m = BUTTON.matcher(all.get(all.size() - 1));
-        List<String> out = new ArrayList<>();
-        while (m.find()) out.add(m.group(1));
-        return out;
-    }
-
-    private static final Pattern BUTTON = Pattern.compile("\\[(/sspconfirm [^\\]]+)\\]");
 
     /** The block the player looks at, as the console's "look" line sets it. */
     void look(Person p, int x, int y, int z) {
