@@ -140,6 +140,7 @@ public final class Overworld implements World {
 
         @Override public EntityType getSpawnedType() { return spawned; }
         @Override public void setSpawnedType(EntityType type) { spawned = type; }
+        @Override public int getMaxSpawnDelay() { return maxDelay; }
         @Override public int getSpawnCount() { return count; }
         @Override public void setSpawnCount(int value) { count = value; }
         @Override public void setMaxNearbyEntities(int value) { maxNearby = value; }

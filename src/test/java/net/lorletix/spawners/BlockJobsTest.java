@@ -50,7 +50,8 @@ class BlockJobsTest {
     @Test
     void placingRegistersTheSpawnerAndRefusesBlockedTypesTheCapAndRegions() throws Exception {
         server = new TestServer(dir)
-                .write("config.yml", "blocked-types: [zombie]\nupgrades:\n  base-values:\n    amount: 2\n")
+                .write("config.yml", "blocked-types: [zombie]\nupgrades:\n  base-values:\n    amount: 2\n"
+                        + "    minimum-delay: 1000\n    maximum-delay: 1200\n")
                 .write("../ShadowRegions/regions.yml",
                         "regions:\n  base:\n    world: world\n    from: 100, 0, 100\n    to: 120, 255, 120\n    members: [Alex]\n")
                 .start();
@@ -61,6 +62,9 @@ class BlockJobsTest {
         assertTrue(host.place(steve, 2, 64, 0, null));
         assertEquals(EntityType.PIG, host.spawner(2, 64, 0).spawned);
         assertEquals(2, host.spawner(2, 64, 0).count);
+        // A base minimum above the fresh tile's maximum (800) is written too.
+        assertEquals(1000, host.spawner(2, 64, 0).minDelay);
+        assertEquals(1200, host.spawner(2, 64, 0).maxDelay);
         assertTrue(steve.messages().contains("Pig spawner placed."));
         SpawnerPlacedEvent placed = server.events(SpawnerPlacedEvent.class).get(0);
         assertEquals("PIG", placed.mobType());

@@ -62,6 +62,13 @@ class CommandJobsTest {
         assertEquals(Material.SPAWNER, item.getType());
         assertEquals(3, item.getAmount());
         assertEquals("ZOMBIE", server.api().typeOfItem(item));
+        // 577 spawners are 144 items of 4 and one of 1, not 145 of 4.
+        server.run(alex, "/ssp give Steve pig 577");
+        int pigs = 0;
+        for (ItemStack held : steve.getInventory().getContents()) {
+            if ("PIG".equals(server.api().typeOfItem(held))) pigs += server.core().items().totalIn(held);
+        }
+        assertEquals(577, pigs);
 
         assertEquals(List.of("Usage: /ssp give <player> <mob> [amount]"), server.run(alex, "/ssp give"));
         assertEquals(List.of("Player not found: Nobody."), server.run(alex, "/ssp give Nobody zombie"));

@@ -3,8 +3,15 @@ package net.lorletix.spawners;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.sql.Connection;
+
+import net.lorletix.spawners.spawner.BlockPos;
+import net.lorletix.spawners.spawner.SpawnerManager;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -25,7 +32,7 @@ class StorageTest {
     }
 
     @Test
-    void anUnreadableLocalFileIsSetAsideUnderAFreeName() throws Exception {
+    void anUnreadableLocalFileIsSetAsideUnderAFreeNameAndOneInUseIsNot() throws Exception {
         // Hikari retries a failing first connection for the connection timeout.
         server = new TestServer(dir).write("config.yml", "storage:\n  pool:\n    connection-timeout-ms: 250\n")
                 .write("data/spawners.mv.db", "not a database").start();
@@ -39,6 +46,40 @@ class StorageTest {
         assertTrue(server.plugin().isEnabled());
         assertEquals("not a database", Files.readString(data.resolve("spawners.illeggibile.mv.db")));
         assertEquals("broken again", Files.readString(data.resolve("spawners.illeggibile-2.mv.db")));
+
+        // A file held by another instance is in use, not unreadable: it stays and the plugin stops.
+        server.stop();
+        try (FileChannel channel = FileChannel.open(data.resolve("spawners.mv.db"), StandardOpenOption.WRITE);
+             FileLock lock = channel.lock()) {
+            server.start();
+            assertFalse(server.plugin().isEnabled());
+        }
+        assertFalse(Files.exists(data.resolve("spawners.illeggibile-3.mv.db")));
+    }
+
+    @Test
+    void aSpawnerRemovedWhileAFailingSaveRunsIsNotSavedAgain() throws Exception {
+        server = new TestServer(dir).start();
+        Person steve = server.join("Steve", false);
+        server.give(steve, "pig", 1);
+        server.host().place(steve, 3, 64, 3, null);
+        SpawnerManager spawners = server.core().spawners();
+        spawners.flush();
+        try (Connection other = server.core().database().connection()) {
+            // Another transaction holds the row, so the next save waits for it and then fails.
+            other.setAutoCommit(false);
+            other.createStatement().executeUpdate("UPDATE " + server.core().database().tSpawners + " SET stack_size = stack_size");
+            spawners.markDirty(spawners.at(BlockPos.of(server.host().world().getBlockAt(3, 64, 3))));
+            Thread save = new Thread(spawners::flush);
+            save.start();
+            while (spawners.pendingCount() > 0 && save.isAlive()) Thread.sleep(10);
+            server.host().hold(steve, BlockJobsTest.pickaxe(1));
+            assertTrue(server.host().breakBlock(steve, 3, 64, 3));
+            save.join();
+            other.rollback();
+        }
+        server.restart();
+        assertEquals(0, server.api().total());
     }
 
     @Test

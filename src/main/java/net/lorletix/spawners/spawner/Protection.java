@@ -72,9 +72,9 @@ public final class Protection {
         switch (verdict) {
             case REGION -> core.messages().send(player, "protection.region");
             case OWNER -> core.messages().send(player, "protection.owner");
-            // Every PERMISSION verdict names the harvest node, even when it came from canPlace.
-            case PERMISSION -> core.messages().send(player, "command.no-permission",
-                    "perm", "shadowspawners.harvest");
+            // A player who has harvest was refused by canPlace, so it names the place node.
+            case PERMISSION -> core.messages().send(player, "command.no-permission", "perm",
+                    player.hasPermission("shadowspawners.harvest") ? "shadowspawners.place" : "shadowspawners.harvest");
             default -> {
             } // ALLOWED: nessun messaggio
         }

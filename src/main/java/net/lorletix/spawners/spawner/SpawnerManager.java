@@ -230,16 +230,21 @@ public final class SpawnerManager {
         drainDeletes();
         if (pending.isEmpty()) return 0;
         List<SpawnerData> batch = new ArrayList<>(pending.values());
-        // The queue is cleared before saving so concurrent markDirty calls land in the next batch.
-        pending.clear();
+        // Only the copied entries leave the queue before saving, so concurrent markDirty calls land
+        // in the next batch.
+        for (SpawnerData d : batch) pending.remove(d.position(), d);
         if (!repository().saveAll(batch)) {
-            // Entries marked dirty meanwhile are overwritten by the batch copy, which is the same
-            // object when still live.
-            for (SpawnerData d : batch) pending.put(d.position(), d);
+            // Only spawners still registered go back in the queue, so a removed one cannot recreate
+            // its deleted row.
+            for (SpawnerData d : batch) markDirty(d);
             return 0;
         }
-        // Dirty flags are cleared only after a successful save.
-        for (SpawnerData d : batch) d.dirty(false);
+        // Dirty flags are cleared only after a successful save; a spawner removed during the save
+        // gets its delete again, since the save may have run after it.
+        for (SpawnerData d : batch) {
+            d.dirty(false);
+            if (!known(d.position())) pendingDeletes.add(d.position());
+        }
         return batch.size();
     }
 

@@ -145,6 +145,8 @@ public final class SpawnerService {
             // Tiers of different kinds can raise the minimum past the maximum; e.g. min 400 from
             // SPEED with default max 300 gives max 400.
             if (maxDelay < minDelay) maxDelay = minDelay; // il ritardo massimo non puo' stare sotto il minimo
+            // The tile refuses a minimum above its current maximum, so then the maximum goes first.
+            if (minDelay > cs.getMaxSpawnDelay()) cs.setMaxSpawnDelay(maxDelay);
             cs.setMinSpawnDelay(minDelay);
             cs.setMaxSpawnDelay(maxDelay);
             cs.setSpawnCount(amount);
@@ -180,13 +182,14 @@ public final class SpawnerService {
         // Items are grouped: e.g. 1000 spawners gives per = 4 and 250 items, so the list has
         // stacks of 64, 64, 64 and 58.
         int per = perItemFor(amount);
-        // Numero di oggetti arrotondato per eccesso
-        int items = (amount + per - 1) / per;
+        // Solo oggetti pieni; il resto va in oggetti piu' piccoli, cosi' non si danno spawner in piu'
+        int items = amount / per;
         while (items > 0) {
             int take = Math.min(64, items);
             out.add(core.items().create(type, take, per));
             items -= take;
         }
+        if (amount % per > 0) out.addAll(itemsFor(type, amount % per));
         return out;
     }
 

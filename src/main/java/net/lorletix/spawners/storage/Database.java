@@ -14,6 +14,7 @@ import net.lorletix.spawners.core.config.ConfigFile;
 import net.lorletix.spawners.core.util.Ids;
 import com.zaxxer.hikari.HikariConfig;
 import com.zaxxer.hikari.HikariDataSource;
+import org.h2.api.ErrorCode;
 import org.mariadb.jdbc.Driver;
 
 import org.bukkit.plugin.Plugin;
@@ -106,8 +107,14 @@ public final class Database {
         this.usingLocalFile = local;
         this.description    = label;
         // The schema is created only after every field is assigned, because Schema reads the table
-        // names and the pool through this instance.
-        createSchema();
+        // names and the pool through this instance. If it fails the pool is closed here, since no
+        // caller can reach it.
+        try {
+            createSchema();
+        } catch (RuntimeException failure) {
+            made.close();
+            throw failure;
+        }
     }
 
     // =========================================================================
@@ -146,9 +153,14 @@ public final class Database {
             return openLocal(cfg);
         } catch (Exception failure) {
             File file = new File(new File(plugin.getDataFolder(), "data"), "spawners.mv.db");
-            // With no database file on disk the failure cannot come from a corrupt file, so it is
-            // rethrown unchanged; checked exceptions are wrapped.
-            if (!file.isFile()) {
+            // A file held by another process or instance is not corrupt.
+            boolean inUse = false;
+            for (Throwable t = failure; t != null; t = t.getCause()) {
+                inUse |= t instanceof SQLException sql && sql.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1;
+            }
+            // With no database file on disk, or with the file in use, the failure cannot come from
+            // a corrupt file, so it is rethrown unchanged; checked exceptions are wrapped.
+            if (!file.isFile() || inUse) {
                 throw (failure instanceof RuntimeException recovered) ? recovered : new IllegalStateException(failure);
             }
             File aside = new File(file.getParentFile(), "spawners.illeggibile.mv.db");

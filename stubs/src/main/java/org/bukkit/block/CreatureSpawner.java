@@ -8,6 +8,7 @@ public interface CreatureSpawner extends TileState {
     EntityType getSpawnedType();
     void setSpawnedType(EntityType type);
     void setMinSpawnDelay(int delay);
+    int getMaxSpawnDelay();
     void setMaxSpawnDelay(int delay);
     int getSpawnCount();
     void setSpawnCount(int count);
