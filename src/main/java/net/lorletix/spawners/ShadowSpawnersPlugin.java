@@ -232,7 +232,7 @@ public final class ShadowSpawnersPlugin extends JavaPlugin {
 
     // === Startup ===
 
-    private void reportLabels(SpawnersCommand command, java.util.Set<String> taken) {
+    private void reportLabels(SpawnersCommand command, Set<String> taken) {
         List<String> won = new ArrayList<>();
         List<String> lost = new ArrayList<>();
         for (String alias : command.aliases()) {
@@ -366,8 +366,7 @@ public final class ShadowSpawnersPlugin extends JavaPlugin {
 
         // A missing description or the FREE tier both print the free caps, even if details exist.
         if (description == null || license.tier() == LicenseService.Tier.FREE) {
-            Limits free = Limits.FREE;
-            return tier + " - max " + free.maxSpawnersPerPlayer()
+            return tier + " - max " + Limits.FREE.maxSpawnersPerPlayer()
                     + " spawner a testa, niente stack ne' potenziamenti";
         }
         return tier + " - " + description.describe();

@@ -45,7 +45,7 @@ public record BlockPos(UUID world, int x, int y, int z) {
     /** Angolo del blocco come {@link Location} (senza offset +0.5). */
     public Location corner() {
         World w = bukkitWorld();
-        return w == null ? null : new Location(w, (double) x, y, (double) z);
+        return w == null ? null : new Location(w, x, y, z);
     }
 
     public Block block() {

@@ -98,7 +98,7 @@ public final class Database {
         if (made == null) {
             made  = openLocalOrRecover(cfg);
             local = true;
-            label = "H2 file locale (data/" + "spawners.mv.db)";
+            label = "H2 file locale (data/spawners.mv.db)";
             plugin.getLogger().info("Storage: database H2 locale in plugins/" + plugin.getName()
                 + "/data/ (compatibile MySQL). Metti storage.mysql.enabled: true in config.yml per usare un MySQL vero.");
         }
