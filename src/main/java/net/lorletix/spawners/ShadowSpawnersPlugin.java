@@ -355,21 +355,21 @@ public final class ShadowSpawnersPlugin extends JavaPlugin {
     private String licenceLine() {
         // describe() tells the licence details; tier() is the tier actually applied.
         // The free caps follow the tier, not describe().
-        LicenseService license = core.license();
-        License description = license.license();
+        LicenseService service = core.license();
+        License license = service.license();
 
-        String tier = switch (license.tier()) {
+        String tier = switch (service.tier()) {
             case CREATOR -> "creatore";
             case PREMIUM -> "Premium";
             case FREE    -> "GRATUITA";
         };
 
-        // A missing description or the FREE tier both print the free caps, even if details exist.
-        if (description == null || license.tier() == LicenseService.Tier.FREE) {
+        // A missing licence or the FREE tier both print the free caps, even if details exist.
+        if (license == null || service.tier() == LicenseService.Tier.FREE) {
             return tier + " - max " + Limits.FREE.maxSpawnersPerPlayer()
                     + " spawner a testa, niente stack ne' potenziamenti";
         }
-        return tier + " - " + description.describe();
+        return tier + " - " + license.describe();
     }
 
     private void banner(long elapsed) {

@@ -113,9 +113,9 @@ public final class InteractListener implements Listener {
     SpawnerData spawner = core.spawnerService().adoptExisting(block);
     if (spawner == null) return;
 
-    Protection.Verdict may = core.protection().canModify(player, block, spawner);
-    if (may != Protection.Verdict.ALLOWED) {
-      core.protection().explain(player, may);
+    Protection.Verdict allowed = core.protection().canModify(player, block, spawner);
+    if (allowed != Protection.Verdict.ALLOWED) {
+      core.protection().explain(player, allowed);
       return;
     }
 
@@ -184,9 +184,9 @@ public final class InteractListener implements Listener {
     // The spawner may have been retyped to the same mob in the meantime; then nothing is charged.
     if (spawner == null || spawner.type().equals(newType)) return;
 
-    Protection.Verdict may = core.protection().canModify(player, block, spawner);
-    if (may != Protection.Verdict.ALLOWED) {
-      core.protection().explain(player, may);
+    Protection.Verdict allowed = core.protection().canModify(player, block, spawner);
+    if (allowed != Protection.Verdict.ALLOWED) {
+      core.protection().explain(player, allowed);
       return;
     }
 
