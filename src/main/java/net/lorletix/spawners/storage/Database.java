@@ -35,9 +35,9 @@ public final class Database {
     /** Nomi delle tabelle, gia' col prefisso applicato in costruzione. */
     public final String tSpawners;
     /**
-     * Each name is the sanitized prefix plus a fixed suffix, so with the default "ssp_" these
-     * become ssp_spawners, ssp_upgrades, ssp_market and ssp_meta, assuming Ids.tablePrefix keeps
-     * it unchanged.
+     * Each name is the sanitized prefix plus a fixed suffix, so with the default "ssp_", which
+     * Ids.tablePrefix keeps unchanged, these become ssp_spawners, ssp_upgrades, ssp_market and
+     * ssp_meta.
      */
     public final String tUpgrades;
     public final String tMarket;
@@ -216,8 +216,8 @@ public final class Database {
     private HikariConfig pool(ConfigFile cfg) {
         HikariConfig hc = new HikariConfig();
         hc.setPoolName("ShadowSpawners-Pool");
-        // The maximum is bounded to 1..100 and the minimum idle to 0..100, assuming the two extra
-        // getInt arguments are bounds.
+        // The maximum is bounded to 1..100 and the minimum idle to 0..100 by the two extra getInt
+        // arguments.
         int maximum = cfg == null ? 10 : cfg.getInt("storage.pool.maximum", 10, 1, 100);
         int minimum = cfg == null ? 2  : cfg.getInt("storage.pool.minimum-idle", 2, 0, 100);
         hc.setMaximumPoolSize(maximum);

@@ -63,7 +63,7 @@ public final class SpawnerRepository {
             BlockPos pos = new BlockPos(worldId, row.getInt("x"), row.getInt("y"), row.getInt("z"));
             SpawnerData target = byPos.get(pos);
             if (target == null) return null;
-            // Unknown kinds are ignored, assuming UpgradeKind.of returns null for them.
+            // Unknown kinds are ignored: UpgradeKind.of returns null for them.
             UpgradeKind kind = UpgradeKind.of(row.getString("kind"));
             if (kind != null) target.upgrade(kind, row.getInt("level"));
             return null;
